@@ -110,6 +110,7 @@ public class CrashReporter {
     // Cached device values are copied first; the fields below then overwrite them with values
     // taken now.
     copyDeviceInfo(basicInfo);
+    basicInfo.setUserData(Config.crashStore.getUserData().getValues());
     Context context = Config.appContext;
 
     long totalMemory = CrashUtils.getTotalMemory();

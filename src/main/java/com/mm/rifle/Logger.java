@@ -12,10 +12,10 @@ public class Logger {
     static ICrashLog crashLog;
 
     public static void debug(String tag, Object... logs) {
-        debug(LOG_HEADER, tag, logs);
+        debugWithTag(LOG_HEADER, tag, logs);
     }
 
-    public static void debug(String tm, String tag, Object... logs) {
+    public static void debugWithTag(String tm, String tag, Object... logs) {
         // The check comes before formatting, so disabled logging never pays for String.format.
         if (!Config.logEnabled) {
             return;
@@ -31,10 +31,10 @@ public class Logger {
     }
 
     public static void info(String tag, Object... info) {
-        info(LOG_HEADER, tag, info);
+        infoWithTag(LOG_HEADER, tag, info);
     }
 
-    public static void info(String tm, String tag, Object... info) {
+    public static void infoWithTag(String tm, String tag, Object... info) {
         if (!Config.logEnabled) {
             return;
         }
@@ -46,7 +46,7 @@ public class Logger {
         }
     }
 
-    public static void warn(String tm, String tag, Object... info) {
+    public static void warnWithTag(String tm, String tag, Object... info) {
         if (!Config.logEnabled) {
             return;
         }
@@ -59,7 +59,7 @@ public class Logger {
     }
 
     public static void warn(String tag, Object... info) {
-        error(LOG_HEADER, tag, info);
+        warnWithTag(LOG_HEADER, tag, info);
     }
 
     public static void error(String tm, String tag, Object... info) {
