@@ -129,6 +129,15 @@ public class CrashApiTest {
         assertEquals(10002, new JSONObject(refused.getBody()).getInt("code"));
     }
 
+    @Test
+    public void errorStatusOrRefusedConnectionGivesAnEmptyResponse() throws Exception {
+        for (String url : Arrays.asList("https://" + server.address() + "/missing", "https://" + closedAddress() + "/config")) {
+            Response response = HttpClient.executeWithInterceptors(new Request.Builder().setUrl(url).build());
+            assertEquals(url, 0, response.getCode());
+            assertEquals("", response.getBody());
+        }
+    }
+
     private static String closedAddress() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return "127.0.0.1:" + socket.getLocalPort();
