@@ -2,7 +2,9 @@ package com.mm.rifle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 
 import com.mm.stub.CrashApiServer;
@@ -10,6 +12,7 @@ import com.mm.stub.CrashApiServer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,6 +32,9 @@ public class CrashUploadTest {
             TestSupport.storeHttpsIps(app, "[\"" + server.address() + "\"]");
             Rifle.init(app, new UserStrategy(), false);
             TestSupport.drainTasks();
+            // A resumed activity marks the app active, so the crash upload is waited for in full.
+            Robolectric.buildActivity(Activity.class).setup();
+            assertTrue(System.currentTimeMillis() - Config.crashStore.getLastActiveTime() < 3000);
 
             Thread worker = new Thread(CrashHandlerInstaller::crashForTest, "worker");
             worker.start();

@@ -35,7 +35,7 @@ public class RifleTest {
     @Test
     public void crashOnWorkerThreadIsRecordedAndKeptForLater() throws Exception {
         Rifle.appendLog("page", "opened settings");
-        Rifle.putUserData("user", "alice");
+        Rifle.putUserData("user", "50%");
         Rifle.putUserData("level", 7);
         Thread worker = new Thread(CrashHandlerInstaller::crashForTest, "worker");
         worker.start();
@@ -53,7 +53,7 @@ public class RifleTest {
             JSONObject basic = new JSONObject(TestSupport.read(zip, "crash/basic.json"));
             assertEquals("JAVA", basic.getString("crashType"));
             assertTrue(basic.getString("crashName").startsWith("worker("));
-            assertEquals("alice", basic.getJSONObject("userData").getString("user"));
+            assertEquals("50%", basic.getJSONObject("userData").getString("user"));
             assertEquals(7, basic.getJSONObject("userData").getInt("level"));
             assertTrue(TestSupport.read(zip, "crash/logs/log_1.txt").contains("|page|opened settings\n"));
             assertTrue(TestSupport.read(zip, "crash/jvm.dmp").contains("crashForTest"));
