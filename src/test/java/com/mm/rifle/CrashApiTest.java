@@ -44,7 +44,7 @@ public class CrashApiTest {
             server = new CrashApiServer(SETTINGS);
         }
         Application app = RuntimeEnvironment.getApplication();
-        TestSupport.storeHttpsIps(app, "[\"" + server.address() + "\"]");
+        TestSupport.storeHttpsIps(app, server.address());
         UserStrategy strategy = new UserStrategy();
         strategy.setVersionName("2.0");
         strategy.setVersionCode("20");

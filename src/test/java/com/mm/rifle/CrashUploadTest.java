@@ -29,7 +29,7 @@ public class CrashUploadTest {
         CrashApiServer server = new CrashApiServer("{}");
         try {
             Application app = RuntimeEnvironment.getApplication();
-            TestSupport.storeHttpsIps(app, "[\"" + server.address() + "\"]");
+            TestSupport.storeHttpsIps(app, server.address());
             Rifle.init(app, new UserStrategy(), false);
             TestSupport.drainTasks();
             // A resumed activity marks the app active, so the crash upload is waited for in full.

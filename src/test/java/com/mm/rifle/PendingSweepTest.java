@@ -34,7 +34,7 @@ public class PendingSweepTest {
         CrashApiServer server = new CrashApiServer("{}");
         try {
             Application app = RuntimeEnvironment.getApplication();
-            TestSupport.storeHttpsIps(app, "[\"" + server.address() + "\"]");
+            TestSupport.storeHttpsIps(app, server.address());
             File base = new File(CrashUtils.getCrashCollectorDir(app));
             File process = new File(base, "crash/java/" + CrashUtils.sanitizeFileName(CrashUtils.getProcessName(app)));
             File record = record(process, "a", true);

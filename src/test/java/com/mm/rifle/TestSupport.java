@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import org.json.JSONArray;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -22,9 +24,9 @@ final class TestSupport {
     }
 
     /** Points the library's https referee IPs at the given host:port, as RefereeStore reads them. */
-    static void storeHttpsIps(Context context, String ips) {
+    static void storeHttpsIps(Context context, String address) {
         context.getSharedPreferences("pref_rifle_", Context.MODE_MULTI_PROCESS).edit()
-                .putString("referee_http_ip_https", ips).commit();
+                .putString("referee_http_ip_https", new JSONArray().put(address).toString()).commit();
     }
 
     static String read(ZipFile zip, String name) throws IOException {
