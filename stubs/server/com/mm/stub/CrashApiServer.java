@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -157,7 +158,12 @@ public class CrashApiServer {
 
     private void uploadCodeStart(HttpExchange exchange) throws IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        String params = body.startsWith("requestDataSecret=") ? body.substring("requestDataSecret=".length()) : null;
+        String params = null;
+        for (String pair : body.split("&")) {
+            if (pair.startsWith("requestDataSecret=")) {
+                params = URLDecoder.decode(pair.substring("requestDataSecret=".length()), "UTF-8");
+            }
+        }
         if (params != null) {
             received.add(new String[]{"/uploadCodeStart", params});
         }

@@ -54,8 +54,9 @@ public class CrashHandlerInstaller {
             Logger.info("dump thread finish");
           } catch (InterruptedException e) {
             Logger.printError(e);
-            // After an interrupt nobody is waiting any more, so later crashes must be dumped on
-            // their own thread.
+          } finally {
+            // This thread waits only once, so after it nobody is waiting any more and later
+            // crashes must be dumped on their own thread.
             dumpImmediately = true;
           }
         }
@@ -114,7 +115,7 @@ public class CrashHandlerInstaller {
   }
 
   private static void dumpCrash(Thread t, Throwable e) {
-    Logger.info("crash happened, fuck !!!", e.getMessage());
+    Logger.info("crash happened, fuck !!! %s", e.getMessage());
     long start = System.currentTimeMillis();
     handleCrash(t,e);
     long cost = System.currentTimeMillis() - start;

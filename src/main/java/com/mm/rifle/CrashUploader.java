@@ -133,6 +133,7 @@ public class CrashUploader {
                                 Config.appContext.unregisterReceiver(this);
                             }
                             if (NetworkUtil.isNetworkAvailable(context) && !CrashUploader.uploading.get()) {
+                                Config.appContext.unregisterReceiver(this);
                                 uploadPendingCrashes();
                             }
                         }

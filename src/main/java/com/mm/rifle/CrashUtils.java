@@ -308,7 +308,7 @@ public class CrashUtils {
 
     public static File createCrashRecordDir(int crashType) {
 
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         String sign = format.format(new Date());
         final File dir = new File(getProcessDir(getCrashTypeDir(crashType)), sanitizeFileName(sign));
         if (!dir.mkdirs()) {

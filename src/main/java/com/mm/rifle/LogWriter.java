@@ -88,8 +88,8 @@ class LogWriter {
 
   /**
    * Writes logstr to log_(highest id + 1).txt, starting at log_1.txt. If logSize or more files
-   * already existed, the smallest id is deleted afterwards. For example, log_1 to log_10 with
-   * logSize 10 gives a new log_11 and removes log_1.
+   * already existed, the smallest id is deleted once the new file is written. For example, log_1
+   * to log_10 with logSize 10 gives a new log_11 and removes log_1.
    */
   public static void writeLogFile(int logSize, String logstr) {
     // Blank input creates no file.
@@ -155,6 +155,8 @@ class LogWriter {
       CrashUtils.writeFile(newLog, logstr, true);
     } catch (IOException e) {
       Logger.printError(e);
+      // The new file was not written, so the oldest one is kept.
+      return;
     }
     if (tmpLogFile != null && length >= logSize) {
       tmpLogFile.delete();

@@ -23,13 +23,19 @@ public class SyncUploader {
     }
 
     public boolean upload(final File crashRecordDir, boolean forceUpload) {
+        // Each call waits for its own upload, not for one an earlier call already finished.
+        waiting = true;
+        uploadResult.set(false);
         TaskExecutor.post(new Runnable() {
             @Override
             public void run() {
-                uploadResult.set(CrashUploader.uploadCrash(crashRecordDir));
-                synchronized (lock) {
-                    waiting = false;
-                    lock.notifyAll();
+                try {
+                    uploadResult.set(CrashUploader.uploadCrash(crashRecordDir));
+                } finally {
+                    synchronized (lock) {
+                        waiting = false;
+                        lock.notifyAll();
+                    }
                 }
             }
         });
@@ -49,6 +55,7 @@ public class SyncUploader {
                     }
                 } catch (InterruptedException e) {
                     Logger.printError(e);
+                    Thread.currentThread().interrupt();
                 }
             }
             return uploadResult.get();

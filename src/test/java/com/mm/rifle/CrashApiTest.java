@@ -46,7 +46,7 @@ public class CrashApiTest {
         Application app = RuntimeEnvironment.getApplication();
         TestSupport.storeHttpsIps(app, server.address());
         UserStrategy strategy = new UserStrategy();
-        strategy.setVersionName("2.0");
+        strategy.setVersionName("2.0+rc");
         strategy.setVersionCode("20");
         Rifle.init(app, strategy, true);
         TestSupport.drainTasks();
@@ -58,7 +58,8 @@ public class CrashApiTest {
         assertEquals(1, received.size());
         JSONObject params = received.get(0);
         assertEquals(Config.processName, params.getString("appid"));
-        assertEquals("2.0(20)", params.getString("appVersion"));
+        // Sent as a form field, so the '+' must arrive encoded.
+        assertEquals("2.0+rc(20)", params.getString("appVersion"));
         assertEquals(1, params.getInt("platform"));
         assertEquals(CrashUtils.getMmuid(Config.appContext), params.getString("deviceId"));
         assertTrue(params.getString("deviceId").length() > 0);

@@ -59,6 +59,14 @@ public class RifleTest {
             assertTrue(TestSupport.read(zip, "crash/jvm.dmp").contains("crashForTest"));
             assertNotNull(zip.getEntry("crash/.auth"));
         }
+
+        // The next crash in the same process gets a record of its own.
+        Thread second = new Thread(CrashHandlerInstaller::crashForTest, "second");
+        second.start();
+        second.join();
+        TestSupport.drainTasks();
+        assertEquals(2, callbacks.size());
+        assertEquals(2, CrashUtils.getUploadingDir().list().length);
     }
 
     @Test

@@ -47,6 +47,9 @@ public class TaskExecutorTest {
 
     @Test
     public void syncUploadWaitsWithALimitOnlyWhenForced() throws Exception {
+        final File notARecord = new File("no-such-record");
+        SyncUploader uploader = new SyncUploader(300);
+        assertFalse(uploader.upload(notARecord, false));
         CountDownLatch release = new CountDownLatch(1);
         TaskExecutor.post(() -> {
             try {
@@ -54,9 +57,9 @@ public class TaskExecutorTest {
             } catch (InterruptedException ignored) {
             }
         });
-        final File notARecord = new File("no-such-record");
+        // A second upload on the same uploader waits for its own result too.
         long start = System.nanoTime();
-        assertFalse(new SyncUploader(300).upload(notARecord, true));
+        assertFalse(uploader.upload(notARecord, true));
         long waited = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
         assertTrue(waited + " ms", waited >= 250 && waited < 5000);
 

@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.UUID;
@@ -27,7 +28,7 @@ import java.util.UUID;
 public class HttpClient {
 
     /**
-     * Always POST. Sends a multipart body when a file is attached, otherwise the params as text.
+     * Always POST. Sends a multipart body when a file is attached, otherwise the params as a URL-encoded form.
      * Checked exceptions escape undeclared through sneakyThrow.
      */
     public static Response execute(Request request) {
@@ -132,11 +133,13 @@ public class HttpClient {
                 outputStreamWriter = new OutputStreamWriter(out);
                 writer = new BufferedWriter(outputStreamWriter);
 
+                String separator = "";
                 for (Map.Entry<String, String> entry : params.entrySet()) {
-                    String key = entry.getKey();
-                    String value = entry.getValue();
+                    String key = URLEncoder.encode(entry.getKey(), "UTF-8");
+                    String value = URLEncoder.encode(entry.getValue(), "UTF-8");
 
-                    writer.write(key + "=" + value);
+                    writer.write(separator + key + "=" + value);
+                    separator = "&";
                 }
 
                 writer.flush();
