@@ -28,8 +28,8 @@ import java.util.UUID;
 public class HttpClient {
 
     /**
-     * Always POST. Sends a multipart body when a file is attached, otherwise the params as a URL-encoded form.
-     * Checked exceptions escape undeclared through sneakyThrow.
+     * Always POST. Sends a multipart body when a file is attached, otherwise the params as a
+     * URL-encoded form. Checked exceptions escape undeclared through sneakyThrow.
      */
     public static Response execute(Request request) {
         HttpURLConnection conn = null;
