@@ -16,6 +16,6 @@ public class Config {
     public static CrashStore crashStore = new CrashStore();
     public static UserStrategy strategy;
     public static String baseDir;
-    public static LogWriter stateHolder = new LogWriter();
+    public static LogWriter logWriter = new LogWriter();
     public static String processName;
 }

@@ -53,7 +53,7 @@ public class CrashReporter {
 
     // 保存tag log
     File logsDir = new File(crashDir, "logs");
-    Config.stateHolder.saveLogToFile(logsDir);
+    Config.logWriter.saveLogToFile(logsDir);
     if (!logsDir.exists()) {
       handler.handleError("save log file error");
     }

@@ -31,7 +31,7 @@ public class Rifle {
      * Adds a breadcrumb line; a crash record takes the lines logged before it.
      */
     public static void appendLog(String type, String content) {
-        Config.stateHolder.appendLog(type, content);
+        Config.logWriter.appendLog(type, content);
     }
 
     public static void putUserData(String key, String value) {

@@ -87,14 +87,14 @@ public class RifleTest {
         List<String> lines = new ArrayList<>();
         Rifle.setCrashLog(TestSupport.recorder(lines));
         try {
-            Config.stateHolder.flushSync();
+            Config.logWriter.flushSync();
             Logger.warn("low %s", "disk");
             assertEquals("i Rifle saveLog2FileSync, count: 0", lines.get(0));
             assertEquals("w Rifle low disk", lines.get(1));
 
             lines.clear();
             Config.logEnabled = false;
-            Config.stateHolder.flushSync();
+            Config.logWriter.flushSync();
             Logger.warn("low %s", "disk");
             assertTrue(lines.isEmpty());
         } finally {
