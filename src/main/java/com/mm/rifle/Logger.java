@@ -4,91 +4,91 @@ import android.util.Log;
 
 public class Logger {
 
-    private static final String LOG_HEADER = "Rifle";
+    private static final String LOG_TAG = "Rifle";
     /**
      * When set, every level goes to crashLog instead of android.util.Log; it is package-visible so
      * it can be installed from inside the package.
      */
     static ICrashLog crashLog;
 
-    public static void debug(String tag, Object... logs) {
-        debugWithTag(LOG_HEADER, tag, logs);
+    public static void debug(String format, Object... args) {
+        debugWithTag(LOG_TAG, format, args);
     }
 
-    public static void debugWithTag(String tm, String tag, Object... logs) {
+    public static void debugWithTag(String tag, String format, Object... args) {
         // The check comes before formatting, so disabled logging never pays for String.format.
         if (!Config.logEnabled) {
             return;
         }
-        // tag is the format string: with a null array it is logged verbatim, otherwise every
-        // argument goes through String.format.
-        String msg = logs == null ? tag : String.format(tag, logs);
+        // With a null array the format is logged verbatim, otherwise every argument goes through
+        // String.format.
+        String msg = args == null ? format : String.format(format, args);
         if (crashLog != null) {
-            crashLog.d(tm, msg);
+            crashLog.d(tag, msg);
         } else {
-            Log.d(tm, msg);
+            Log.d(tag, msg);
         }
     }
 
-    public static void info(String tag, Object... info) {
-        infoWithTag(LOG_HEADER, tag, info);
+    public static void info(String format, Object... args) {
+        infoWithTag(LOG_TAG, format, args);
     }
 
-    public static void infoWithTag(String tm, String tag, Object... info) {
+    public static void infoWithTag(String tag, String format, Object... args) {
         if (!Config.logEnabled) {
             return;
         }
-        String msg = info == null ? tag : String.format(tag, info);
+        String msg = args == null ? format : String.format(format, args);
         if (crashLog != null) {
-            crashLog.i(tm, msg);
+            crashLog.i(tag, msg);
         } else {
-            Log.i(tm, msg);
+            Log.i(tag, msg);
         }
     }
 
-    public static void warnWithTag(String tm, String tag, Object... info) {
+    public static void warnWithTag(String tag, String format, Object... args) {
         if (!Config.logEnabled) {
             return;
         }
-        String msg = info == null ? tag : String.format(tag, info);
+        String msg = args == null ? format : String.format(format, args);
         if (crashLog != null) {
-            crashLog.w(tm, msg);
+            crashLog.w(tag, msg);
         } else {
-            Log.w(tm, msg);
+            Log.w(tag, msg);
         }
     }
 
-    public static void warn(String tag, Object... info) {
-        warnWithTag(LOG_HEADER, tag, info);
+    public static void warn(String format, Object... args) {
+        warnWithTag(LOG_TAG, format, args);
     }
 
-    public static void error(String tm, String tag, Object... info) {
+    public static void error(String tag, String format, Object... args) {
         if (!Config.logEnabled) {
             return;
         }
-        String msg = info == null ? tag : String.format(tag, info);
+        String msg = args == null ? format : String.format(format, args);
         if (crashLog != null) {
-            crashLog.e(tm, msg);
+            crashLog.e(tag, msg);
         } else {
-            Log.e(tm, msg);
+            Log.e(tag, msg);
         }
     }
 
     public static void printError(Throwable error) {
-        printError(LOG_HEADER, error);
+        printError(LOG_TAG, error);
     }
 
     /**
      * printError is also silenced when logging is off.
      */
-    public static void printError(String tm, Throwable error) {
+    public static void printError(String tag, Throwable error) {
         if (!Config.logEnabled) {
             return;
         }
         if (crashLog != null) {
-            crashLog.printError(tm, error);
+            crashLog.printError(tag, error);
         } else {
-            Log.e(tm, Log.getStackTraceString(error));
+            Log.e(tag, Log.getStackTraceString(error));
         }
     }
 }
