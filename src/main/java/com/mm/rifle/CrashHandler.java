@@ -31,10 +31,10 @@ public interface CrashHandler {
     /**
      * 将堆栈转储到文件
      *
-     * @param mapping 文件
+     * @param dumpDir 文件
      * @return 结果
      */
-    boolean dumpStack(File mapping);
+    boolean dumpStack(File dumpDir);
 
     /**
      * 表示这个CrashHandler处理的错误是一个什么类型
@@ -54,7 +54,7 @@ public interface CrashHandler {
     /**
      * 处理错误
      */
-    void handleError(String callback);
+    void handleError(String errorMsg);
 
     /**
      * 获取崩溃回调
