@@ -57,17 +57,16 @@ public class HttpClient {
             // 15000 ms each, for connecting and for every single read.
             conn.setReadTimeout(15 * 1000);
             conn.setConnectTimeout(15 * 1000);
-            String tail = null;
+            String boundary = null;
             if (hasFile) {
                 // A random UUID makes it unlikely that the boundary appears inside the params or
                 // the file bytes.
-                tail = UUID.randomUUID().toString(); //内容边界标识符
+                boundary = UUID.randomUUID().toString(); //内容边界标识符
 
-                String prefix = "multipart/form-data";
                 conn.setUseCaches(false);
                 conn.setRequestProperty("Charset", "utf-8");
                 conn.setRequestProperty("connection", "keep-alive");
-                conn.setRequestProperty("Content-Type", prefix + ";boundary=" + tail);
+                conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
             } else {
                 conn.setRequestProperty("Accept-Charset", "UTF-8");
             }
@@ -77,7 +76,7 @@ public class HttpClient {
             OutputStream out = conn.getOutputStream();
 
             // Part order is each param part, then the file part, then the closing boundary
-            // "--<tail>--".
+            // "--<boundary>--".
             if (hasFile) {
                 dos = new DataOutputStream(out);
                 StringBuilder builder = new StringBuilder();
@@ -86,11 +85,8 @@ public class HttpClient {
                 builder.append("\r\n");
                 if (params != null) {
                     for (Map.Entry<String, String> entry : params.entrySet()) {
-                        builder.append("--").append(tail).append("\r\n");
-
-                        StringBuilder info = new StringBuilder();
-                        info.append("Content-Disposition: form-data; name=\"").append(entry.getKey()).append("\"").append("\r\n");
-                        builder.append(info.toString());
+                        builder.append("--").append(boundary).append("\r\n");
+                        builder.append("Content-Disposition: form-data; name=\"").append(entry.getKey()).append("\"").append("\r\n");
                         builder.append("Content-Type: text/plain; charset=utf-8\r\n");
                         builder.append("Content-Transfer-Encoding: 8bit\r\n");
                         builder.append("\r\n");
@@ -100,11 +96,9 @@ public class HttpClient {
                 }
 
                 builder.append("--");
-                builder.append(tail);
+                builder.append(boundary);
                 builder.append("\r\n");
-                StringBuilder info = new StringBuilder();
-                info.append("Content-Disposition: form-data; name=\"").append(fileKey).append("\"; filename=\"").append(file.getName()).append("\"").append("\r\n");
-                builder.append(info.toString());
+                builder.append("Content-Disposition: form-data; name=\"").append(fileKey).append("\"; filename=\"").append(file.getName()).append("\"").append("\r\n");
                 builder.append("Content-Type: application/octet-stream; charset=utf-8\r\n");
                 builder.append("\r\n");
 
@@ -116,7 +110,6 @@ public class HttpClient {
                 long total = file.length();
                 Logger.info("total=" + total);
 
-                int step = 0;
                 while ((len = in.read(buffer)) != -1) {
                     dos.write(buffer, 0, len);
                 }
@@ -124,9 +117,7 @@ public class HttpClient {
                 // The CRLF must precede the closing boundary. Without it the server would not
                 // recognise the boundary after the file data.
                 dos.write("\r\n".getBytes());
-                StringBuilder sb = new StringBuilder();
-                sb.append("--").append(tail).append("--").append("\r\n");
-                dos.write(sb.toString().getBytes());
+                dos.write(("--" + boundary + "--\r\n").getBytes());
                 dos.flush();
 
             } else if (hasParams) {
@@ -229,13 +220,13 @@ public class HttpClient {
         };
 
         Interceptor[] interceptors;
-        Interceptor[] tmpInterceptors = request.getInterceptors();
-        if (tmpInterceptors == null || tmpInterceptors.length == 0) {
+        Interceptor[] requestInterceptors = request.getInterceptors();
+        if (requestInterceptors == null || requestInterceptors.length == 0) {
             interceptors = new Interceptor[]{finalCallInterceptor};
         } else {
             // Copying leaves the request's own array untouched while the terminal interceptor is
             // appended.
-            interceptors = Arrays.copyOf(tmpInterceptors, tmpInterceptors.length + 1);
+            interceptors = Arrays.copyOf(requestInterceptors, requestInterceptors.length + 1);
             interceptors[interceptors.length - 1] = finalCallInterceptor;
         }
         Interceptor.Chain chain = new RealInterceptorChain(0, interceptors, request);
