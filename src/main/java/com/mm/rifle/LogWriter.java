@@ -120,7 +120,7 @@ class LogWriter {
       }
     });
     int newLogId;
-    File tmpLogFile = null;
+    File oldestLogFile = null;
     int length = 0;
     if (logFiles == null || logFiles.length == 0) {
       newLogId = 1;
@@ -130,18 +130,18 @@ class LogWriter {
       length = logFiles.length;
       for (File logFile : logFiles) {
         String name = logFile.getName();
-        int dotIndex = name.lastIndexOf("_");
+        int underscoreIndex = name.lastIndexOf("_");
         // The filter above matched the first "log_" and ".txt", while this reads between the last
         // "_" and the last ".". Both agree for names like log_12.txt.
-        String id = name.substring(dotIndex +1, name.lastIndexOf("."));
+        String id = name.substring(underscoreIndex + 1, name.lastIndexOf("."));
         try {
           int number = Integer.parseInt(id);
           maxLogId = Math.max(maxLogId, number);
           // minLogId starts at -1, so the null check makes the first parsed file the initial
           // oldest.
-          if (tmpLogFile == null || number < minLogId) {
+          if (oldestLogFile == null || number < minLogId) {
             minLogId = number;
-            tmpLogFile = logFile;
+            oldestLogFile = logFile;
           }
         } catch (Exception e) {
           Logger.printError(e);
@@ -158,8 +158,8 @@ class LogWriter {
       // The new file was not written, so the oldest one is kept.
       return;
     }
-    if (tmpLogFile != null && length >= logSize) {
-      tmpLogFile.delete();
+    if (oldestLogFile != null && length >= logSize) {
+      oldestLogFile.delete();
     }
   }
 
