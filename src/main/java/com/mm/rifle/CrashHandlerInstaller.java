@@ -23,16 +23,16 @@ public class CrashHandlerInstaller {
   private static volatile boolean dumpImmediately = true; //为true时在崩溃线程中直接dump，否则交给dump线程处理   // 同步控制
 
   //记录前一个异常处理handler，主要是为第三方、系统的异常handler
-  private static java.lang.Thread.UncaughtExceptionHandler defaultHandler = null;
+  private static Thread.UncaughtExceptionHandler defaultHandler = null;
 
   private static Throwable crashThrowable;  //crash的异常信息，用于传递
 
-  private static java.lang.Thread crashThread;  //crash的线程
+  private static Thread crashThread;  //crash的线程
 
   public static void install() {
     // Read before our handler replaces it, so the previous handler can still be called after the
     // dump.
-    defaultHandler = java.lang.Thread.getDefaultUncaughtExceptionHandler();
+    defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
     new Thread(new Runnable() {
 
       @Override
@@ -64,10 +64,10 @@ public class CrashHandlerInstaller {
 
     }).start();
     //install我们的crash处理handler
-    java.lang.Thread.setDefaultUncaughtExceptionHandler(new java.lang.Thread.UncaughtExceptionHandler() {
+    Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
       @Override
-      public void uncaughtException(java.lang.Thread t, Throwable e) {
+      public void uncaughtException(Thread t, Throwable e) {
         try {
           synchronized ("RifleJavaDump") {
             // Otherwise the dump is handed to the waiting thread, so it runs on that thread's own
