@@ -419,8 +419,7 @@ public class CrashUtils {
 
         AssetManager am = context.getAssets();
         try {
-            InputStream is;
-            is = am.open("rifle_config.json");
+            InputStream is = am.open("rifle_config.json");
             BufferedInputStream bis = null;
             ByteArrayOutputStream baos = null;
             try {
@@ -441,7 +440,7 @@ public class CrashUtils {
                 Logger.printError(e);
                 throw e;
             } finally {
-                CrashUtils.closeQuietly(bis, baos);
+                closeQuietly(bis, baos);
             }
         } catch (IOException e) {
             Logger.printError(e);
@@ -490,13 +489,12 @@ public class CrashUtils {
             while ((len = bis.read(buffer)) != -1) {
                 baos.write(buffer, 0, len);
             }
-            String content = new String(baos.toByteArray());
-            return content;
+            return new String(baos.toByteArray());
         } catch (IOException e) {
             Logger.printError(e);
             throw e;
         } finally {
-            CrashUtils.closeQuietly(bis, baos);
+            closeQuietly(bis, baos);
         }
     }
 
@@ -504,7 +502,7 @@ public class CrashUtils {
         try {
             File root = Environment.getDataDirectory();
             StatFs statFs = new StatFs(root.getPath());
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 return (int) ((statFs.getAvailableBlocksLong() * 100.0F) / statFs.getBlockCountLong());
             } else {
                 return (int) ((statFs.getAvailableBlocks() * 100.0F) / statFs.getBlockCount());
@@ -520,7 +518,7 @@ public class CrashUtils {
         try {
             File root = Environment.getExternalStorageDirectory();
             StatFs statFs = new StatFs(root.getPath());
-            return Build.VERSION.SDK_INT >= 18 ? (int) ((statFs.getAvailableBlocksLong() * 100.0F) / statFs.getBlockCountLong()) : (int) ((statFs.getAvailableBlocks() * 100.0F) / statFs.getBlockCount());
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? (int) ((statFs.getAvailableBlocksLong() * 100.0F) / statFs.getBlockCountLong()) : (int) ((statFs.getAvailableBlocks() * 100.0F) / statFs.getBlockCount());
         } catch (Throwable t) {
             Logger.printError(t);
             return -1;
@@ -529,7 +527,7 @@ public class CrashUtils {
 
     public static int getOrientation(Context context) {
         Configuration cfg = context.getResources().getConfiguration();
-        if (cfg.orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT) {
+        if (cfg.orientation == Configuration.ORIENTATION_PORTRAIT) {
             return 2;
         } else {
             return 1;
@@ -539,22 +537,22 @@ public class CrashUtils {
     public static synchronized long getTotalMemory() {
         if (cachedTotalMemory == -1) {
             long totalMemSize = 0;
-            String memInfo = CrashUtils.readMemInfoValue(new File("/proc/meminfo"), "MemTotal");
+            String memInfo = readMemInfoValue(new File("/proc/meminfo"), "MemTotal");
             if (!TextUtils.isEmpty(memInfo)) {
                 memInfo = memInfo.toUpperCase(Locale.US);
 
                 try {
                     if (memInfo.endsWith("KB")) {
-                        totalMemSize = CrashUtils.parseMemValue(memInfo, "KB", 1024);
+                        totalMemSize = parseMemValue(memInfo, "KB", 1024);
                     } else if (memInfo.endsWith("MB")) {
-                        totalMemSize = CrashUtils.parseMemValue(memInfo, "MB", 1048576);
+                        totalMemSize = parseMemValue(memInfo, "MB", 1048576);
                     } else if (memInfo.endsWith("GB")) {
-                        totalMemSize = CrashUtils.parseMemValue(memInfo, "GB", 1073741824);
+                        totalMemSize = parseMemValue(memInfo, "GB", 1073741824);
                     } else {
-                        Logger.info("Unexpected meminfo format while computing RAM: %s", new Object[]{memInfo});
+                        Logger.info("Unexpected meminfo format while computing RAM: %s", memInfo);
                     }
                 } catch (NumberFormatException e) {
-                    Logger.info("Unexpected meminfo format while computing RAM: %s\n%s", new Object[]{memInfo, Log.getStackTraceString(e)});
+                    Logger.info("Unexpected meminfo format while computing RAM: %s\n%s", memInfo, Log.getStackTraceString(e));
                 }
             }
 
@@ -600,7 +598,7 @@ public class CrashUtils {
     }
 
     static long parseMemValue(String value, String units, int scalar) {
-        return (long) Long.parseLong(value.split(units)[0].trim()) * (long) scalar;
+        return Long.parseLong(value.split(units)[0].trim()) * scalar;
     }
 
     public static long getAvailMemory(Context context) {
