@@ -159,18 +159,18 @@ public class CrashUploader {
                         continue;
                     }
                     for (File processDir : processDirs) {
-                        File[] crashFiles = processDir.listFiles();
-                        if (crashFiles == null || crashFiles.length == 0) {
+                        File[] recordDirs = processDir.listFiles();
+                        if (recordDirs == null || recordDirs.length == 0) {
                             continue;
                         }
-                        for (File crashFile : crashFiles) {
-                            File authFile = new File(crashFile, ".auth");
+                        for (File recordDir : recordDirs) {
+                            File authFile = new File(recordDir, ".auth");
                             // Records without a ".auth" marker are left in place and not uploaded.
                             if (!authFile.exists()) {
                                 continue;
                             }
-                            String name = crashFile.getName();
-                            boolean result = uploadCrash(crashFile);
+                            String name = recordDir.getName();
+                            boolean result = uploadCrash(recordDir);
                             Logger.info("==> %s : %b", name, result);
                         }
                     }

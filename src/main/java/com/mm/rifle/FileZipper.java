@@ -57,11 +57,11 @@ public class FileZipper {
                 // With isDir set, entries keep their path, e.g. "logs" plus "a.txt" gives
                 // "logs/a.txt". Without it, every file is stored under its own name alone, so
                 // same-named files collide and the later one is logged as a failure.
-                for (File file2 : files) {
+                for (File child : files) {
                     if (isDir) {
-                        addToZip(file2, zos, basePath + "/" + file2.getName(), true);
+                        addToZip(child, zos, basePath + "/" + child.getName(), true);
                     } else {
-                        addToZip(file2, zos, file2.getName(), false);
+                        addToZip(child, zos, child.getName(), false);
                     }
                 }
             }

@@ -52,10 +52,10 @@ public class RefereeStore {
   public static List<String> getHttpIps(String scheme) {
     // A missing key gives an empty list. A malformed value is logged and yields the entries read
     // before the failure.
-    String ids = prefs.getString("referee_http_ip_" + scheme, new JSONArray().toString());
+    String ips = prefs.getString("referee_http_ip_" + scheme, new JSONArray().toString());
     List<String> result = new ArrayList<>();
     try {
-      JSONArray array = new JSONArray(ids);
+      JSONArray array = new JSONArray(ips);
       for (int i=0; i<array.length(); i++) {
         result.add(array.getString(i));
       }
