@@ -73,15 +73,11 @@ public class TaskExecutor {
 
         @Override
         public Thread newThread(Runnable runnable) {
-            String threadName;
-            int count;
-
-            count = threadCount.getAndIncrement();
-            threadName = "Rifle-" + count;
+            String threadName = "Rifle-" + threadCount.getAndIncrement();
 
             Logger.info("RifleThreadFactory -> newThread : %s", threadName);
             return new Thread(runnable, threadName);
-         }
+        }
 
     }
 
