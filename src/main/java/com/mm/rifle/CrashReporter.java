@@ -36,7 +36,7 @@ public class CrashReporter {
     }
 
     // 建一个crash对应的文件夹，用于保存dump等文件
-    File crashDir = CrashUtils.createCrashRecordDir(handler.getType());
+    File crashDir = CrashUtils.createCrashRecordDir(type);
     if (crashDir == null || !crashDir.exists()) {
       handler.handleError("crash save dir error");
       return;
