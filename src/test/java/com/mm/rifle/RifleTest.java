@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipFile;
 
-/** The start and the jobs behind it, with no server answering. */
+/** The start and what it sets going, with no server answering. */
 @RunWith(RobolectricTestRunner.class)
 public class RifleTest {
 
