@@ -209,21 +209,21 @@ public class CrashHandlerInstaller {
     try {
       //崩溃线程 线程栈信息
       JSONArray threadsArray = new JSONArray();
-      JSONObject mainThread = new JSONObject();
-      mainThread.put("threadName", t.getName());
-      mainThread.put("threadId", t.getId());
-      mainThread.put("isCrashThread", 1);
+      JSONObject crashThreadObj = new JSONObject();
+      crashThreadObj.put("threadName", t.getName());
+      crashThreadObj.put("threadId", t.getId());
+      crashThreadObj.put("isCrashThread", 1);
 
-      JSONArray mainThreadStack = new JSONArray();
+      JSONArray crashThreadStack = new JSONArray();
       // One counter runs across the whole cause chain, so the 300-line cap applies to all causes
       // together.
       int lineId = 1;
       Throwable lastThrow = null;
       StackTraceElement[] lastStackTrace = null;
-      Throwable tmp = e;
+      Throwable current = e;
       do { //循环打印
 
-        StackTraceElement[] stackTraceElements = tmp.getStackTrace();
+        StackTraceElement[] stackTraceElements = current.getStackTrace();
         lastStackTrace = stackTraceElements;
         // In a do-while, continue jumps to the condition. A throwable without frames is skipped,
         // but the chain still moves on to its cause.
@@ -237,14 +237,14 @@ public class CrashHandlerInstaller {
           JSONObject causeObj = new JSONObject();
           causeObj.put("lineId", lineId);
           causeObj.put("line", "Caused by:");  //打印关键语句：Caused by:
-          mainThreadStack.put(causeObj);
+          crashThreadStack.put(causeObj);
           lineId++;
 
           //打印异常类名+异常信息
           JSONObject exceptionObj = new JSONObject();
           exceptionObj.put("lineId", lineId);
-          exceptionObj.put("line", tmp.getClass().getName() + ":" + tmp.getMessage());
-          mainThreadStack.put(exceptionObj);
+          exceptionObj.put("line", current.getClass().getName() + ":" + current.getMessage());
+          crashThreadStack.put(exceptionObj);
           lineId++;
         }
 
@@ -260,7 +260,7 @@ public class CrashHandlerInstaller {
           JSONObject stackInfoObj = new JSONObject();
           stackInfoObj.put("lineId", lineId);
           stackInfoObj.put("line", stackInfo);
-          mainThreadStack.put(stackInfoObj);
+          crashThreadStack.put(stackInfoObj);
           lineId++;
           // Once 299 entries have been written, lineId reaches 300. The loop stops and the marker
           // below is added with lineId 300.
@@ -268,19 +268,19 @@ public class CrashHandlerInstaller {
         }
         // Ends as the deepest cause reached. Its name, message and first frame are stored as
         // crashName, crashMessage and crashLine.
-        lastThrow = tmp;  //记录最后一个异常
+        lastThrow = current;  //记录最后一个异常
 
         if(lineId >= 300) {
           //日志过长
           JSONObject causeObj = new JSONObject();
           causeObj.put("lineId", lineId);
           causeObj.put("line", "too long be cutted!");
-          mainThreadStack.put(causeObj);
+          crashThreadStack.put(causeObj);
           break;
         }
-      } while ((tmp = tmp.getCause()) != null);
+      } while ((current = current.getCause()) != null);
 
-      mainThread.put("stackList", mainThreadStack);
+      crashThreadObj.put("stackList", crashThreadStack);
       // crashLine is the first frame of that throwable not matching the filter. It is left out
       // when every frame matches.
       if (lastThrow != null && lastStackTrace != null && lastStackTrace.length > 0) {
@@ -289,16 +289,16 @@ public class CrashHandlerInstaller {
             if (stackElement.toString().startsWith(filterStackPrefix)) {
               continue;
             }
-            mainThread.put("crashLine", stackElement.toString());
+            crashThreadObj.put("crashLine", stackElement.toString());
             break;
           }
         } else {
-          mainThread.put("crashLine", lastStackTrace[0].toString());
+          crashThreadObj.put("crashLine", lastStackTrace[0].toString());
         }
-        mainThread.put("crashName", lastThrow.getClass().getName());
-        mainThread.put("crashMessage", lastThrow.getMessage());
+        crashThreadObj.put("crashName", lastThrow.getClass().getName());
+        crashThreadObj.put("crashMessage", lastThrow.getMessage());
       }
-      threadsArray.put(mainThread);
+      threadsArray.put(crashThreadObj);
 
       //其他线程 线程栈信息
       Map<Thread, StackTraceElement[]> map = Thread.getAllStackTraces();
